@@ -1656,6 +1656,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             if(Version.equals("11.16")||Version.equals("17.1010")) Version="17AA";
             FwTxt.setText("FW:" + Version);
             // 判断相机的版本号在上次和现在有无改变
+            sameVersion = true;
             if(!ShareUtils.getParam(MainActivity.this,localVersion,"0").equals(Version)){
                 // 相机的版本号改变，保存新的版本号
                 ShareUtils.setParam(MainActivity.this,localVersion,Version);
