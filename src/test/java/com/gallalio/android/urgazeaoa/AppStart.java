@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as a user would, with the stand-in UVC camera (firmware 5.10) plugged in, saves a
  * screenshot to target/main-screen.png and prints what the screen shows. Run it with
- * mvn -q test -Dtest=AppStart; the plain test command leaves it out.
+ * mvn -q -B test -Dtest=AppStart; the plain test command leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
