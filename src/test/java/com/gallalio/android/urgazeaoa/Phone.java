@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.usb.UsbConfiguration;
@@ -15,6 +16,7 @@ import android.os.Binder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.TextureView;
+import android.widget.ImageView;
 
 import com.gallalio.android.urgazeaoa.camera.CameraManager;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -168,6 +171,30 @@ public final class Phone {
             }
         }
         idle();
+    }
+
+    /**
+     * Taps the shutter in photo mode, with a phone camera frame where the side-by-side view needs
+     * one, and returns the snapshot once saved and announced.
+     */
+    public File snapshot(int count, boolean phoneCamera) {
+        tap(R.id.floating_action_snapshot);
+        if (phoneCamera) phoneCameraFrame();
+        waitUntil(() -> saved(".jpg").size() == count && ShadowToast.shownToastCount() == count);
+        List<File> files = saved(".jpg");
+        files.sort((a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+        return files.get(count - 1);
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public int icon(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The BT.601 luma of a decoded pixel. */
+    public static int luma(Bitmap bitmap, int x, int y) {
+        int c = bitmap.getPixel(x, y);
+        return (299 * ((c >> 16) & 0xFF) + 587 * ((c >> 8) & 0xFF) + 114 * (c & 0xFF)) / 1000;
     }
 
     /** The saved files of one kind, ".jpg" or ".mp4", in the app's folder. */

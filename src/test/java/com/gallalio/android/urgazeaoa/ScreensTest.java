@@ -42,11 +42,8 @@ public class ScreensTest {
     public void galleryListsSavedPhotosNewestFirstAndOpensOne() {
         phone = Phone.start();
         phone.plugIn("5.10");
-        for (int count = 1; count <= 2; count++) {
-            final int saved = count;
-            phone.tap(R.id.floating_action_snapshot);
-            Phone.waitUntil(() -> ShadowToast.shownToastCount() == saved);
-        }
+        phone.snapshot(1, false);
+        phone.snapshot(2, false);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         phone.tap(R.id.floating_action_browser);
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(phone.activity).getLastRequestedPermission().requestedPermissions[0]);

@@ -3,13 +3,11 @@ package com.gallalio.android.urgazeaoa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.gallalio.android.urgazeaoa.camera.CameraManager;
 
@@ -21,8 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,24 +28,6 @@ public class SideBySideTest {
     @After
     public void tearDown() {
         if (phone != null) phone.finish();
-    }
-
-    private Bitmap snapshot(int count) {
-        phone.tap(R.id.floating_action_snapshot);
-        phone.phoneCameraFrame();
-        Phone.waitUntil(() -> phone.saved(".jpg").size() == count && phone.saved(".jpg").stream().allMatch(f -> f.length() > 0));
-        List<File> files = phone.saved(".jpg");
-        files.sort((a, b) -> Long.compare(a.lastModified(), b.lastModified()));
-        return BitmapFactory.decodeFile(files.get(count - 1).getAbsolutePath());
-    }
-
-    private static int luma(Bitmap bitmap, int x, int y) {
-        int c = bitmap.getPixel(x, y);
-        return (299 * ((c >> 16) & 0xFF) + 587 * ((c >> 8) & 0xFF) + 114 * (c & 0xFF)) / 1000;
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) phone.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -63,7 +41,7 @@ public class SideBySideTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(cameraManager.isOpen());
         assertEquals(View.VISIBLE, phone.activity.findViewById(R.id.layout_int_camera).getVisibility());
-        assertEquals(R.drawable.ic_action_camera_front, icon(R.id.floating_action_switch));
+        assertEquals(R.drawable.ic_action_camera_front, phone.icon(R.id.floating_action_switch));
         assertEquals(0, ((ColorDrawable) bar.getBackground()).getColor());
 
         phone.tap(R.id.floating_action_switch);
@@ -73,7 +51,7 @@ public class SideBySideTest {
         phone.tap(R.id.floating_action_switch);
         assertFalse(cameraManager.isOpen());
         assertEquals(View.GONE, phone.activity.findViewById(R.id.layout_int_camera).getVisibility());
-        assertEquals(R.drawable.ic_action_camera_back, icon(R.id.floating_action_switch));
+        assertEquals(R.drawable.ic_action_camera_back, phone.icon(R.id.floating_action_switch));
     }
 
     @Test
@@ -82,23 +60,23 @@ public class SideBySideTest {
         phone.plugIn("5.10");
         phone.tap(R.id.floating_action_switch);
 
-        Bitmap picture = snapshot(1);
+        Bitmap picture = BitmapFactory.decodeFile(phone.snapshot(1, true).getAbsolutePath());
         assertEquals(720, picture.getWidth());
         assertEquals(1600, picture.getHeight());
         // The phone camera's half below: its dark left and bright right half (Y 40 and 200), mirrored.
-        assertEquals(214, luma(picture, 360, 1000), 12);
-        assertEquals(28, luma(picture, 360, 1500), 12);
+        assertEquals(214, Phone.luma(picture, 360, 1000), 12);
+        assertEquals(28, Phone.luma(picture, 360, 1500), 12);
         // The UVC half above grows brighter towards the camera's bottom, shown on the left.
-        assertTrue(luma(picture, 20, 400) > luma(picture, 700, 400) + 30);
+        assertTrue(Phone.luma(picture, 20, 400) > Phone.luma(picture, 700, 400) + 30);
 
         phone.tap(R.id.floating_action_flip);
-        assertEquals(R.drawable.ic_action_camera_flip_back, icon(R.id.floating_action_flip));
+        assertEquals(R.drawable.ic_action_camera_flip_back, phone.icon(R.id.floating_action_flip));
         AspectRatioTextureView preview = phone.activity.findViewById(R.id.textureViewUvc);
         assertTrue(preview.isFlipHorizontal());
         assertEquals(-1f, preview.getScaleY(), 0f);
 
-        Bitmap flipped = snapshot(2);
-        assertTrue(luma(flipped, 20, 400) + 30 < luma(flipped, 700, 400));
-        assertEquals(214, luma(flipped, 360, 1000), 12);
+        Bitmap flipped = BitmapFactory.decodeFile(phone.snapshot(2, true).getAbsolutePath());
+        assertTrue(Phone.luma(flipped, 20, 400) + 30 < Phone.luma(flipped, 700, 400));
+        assertEquals(214, Phone.luma(flipped, 360, 1000), 12);
     }
 }

@@ -3,12 +3,10 @@ package com.gallalio.android.urgazeaoa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.OrientationEventListener;
-import android.widget.ImageView;
 
 import com.gallalio.android.Encoder.YUVHelper;
 
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,55 +30,41 @@ public class SnapshotTest {
         if (phone != null) phone.finish();
     }
 
-    private File snapshot(int count) {
-        phone.tap(R.id.floating_action_snapshot);
-        Phone.waitUntil(() -> phone.saved(".jpg").size() == count && ShadowToast.shownToastCount() == count);
-        List<File> files = phone.saved(".jpg");
-        files.sort((a, b) -> Long.compare(a.lastModified(), b.lastModified()));
-        return files.get(count - 1);
-    }
-
-    private static int luma(Bitmap bitmap, int x, int y) {
-        int c = bitmap.getPixel(x, y);
-        return (299 * ((c >> 16) & 0xFF) + 587 * ((c >> 8) & 0xFF) + 114 * (c & 0xFF)) / 1000;
-    }
-
     @Test
     public void shutterSavesTheRotatedFrameAsJpeg() {
         phone = Phone.start();
         phone.plugIn("5.10");
 
-        File first = snapshot(1);
+        File first = phone.snapshot(1, false);
         assertTrue(first.getName(), first.getName().matches("UV_.*\\.jpg"));
         assertTrue(first.getParentFile().getAbsolutePath().endsWith("DCIM/UVLOOKLite"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved \"DCIM/UVLOOKLite/UV_"));
         Bitmap picture = BitmapFactory.decodeFile(first.getAbsolutePath());
         assertEquals(720, picture.getWidth());
         assertEquals(1280, picture.getHeight());
-        ImageView shutter = phone.activity.findViewById(R.id.floating_action_snapshot);
-        assertEquals(R.drawable.ic_action_snapshot, shadowOf(shutter.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_action_snapshot, phone.icon(R.id.floating_action_snapshot));
 
-        snapshot(2);
+        phone.snapshot(2, false);
     }
 
     @Test
     public void upsideDownPhoneSavesThePictureTurnedHalfway() {
         phone = Phone.start();
         phone.plugIn("5.10");
-        Bitmap upright = BitmapFactory.decodeFile(snapshot(1).getAbsolutePath());
+        Bitmap upright = BitmapFactory.decodeFile(phone.snapshot(1, false).getAbsolutePath());
 
         OrientationEventListener listener = ReflectionHelpers.getField(phone.activity, "myOrientoinListener");
         listener.onOrientationChanged(180);
-        Bitmap turned = BitmapFactory.decodeFile(snapshot(2).getAbsolutePath());
+        Bitmap turned = BitmapFactory.decodeFile(phone.snapshot(2, false).getAbsolutePath());
 
         int w = upright.getWidth(), h = upright.getHeight();
         int[][] points = {{10, 10}, {w - 10, 10}, {10, h - 10}, {w / 3, h / 4}};
         for (int[] p : points) {
-            int expected = luma(upright, p[0], p[1]);
-            int actual = luma(turned, w - 1 - p[0], h - 1 - p[1]);
+            int expected = Phone.luma(upright, p[0], p[1]);
+            int actual = Phone.luma(turned, w - 1 - p[0], h - 1 - p[1]);
             assertTrue(expected + " vs " + actual, Math.abs(expected - actual) < 12);
         }
-        assertTrue(Math.abs(luma(upright, 10, 10) - luma(upright, w - 10, h - 10)) > 50);
+        assertTrue(Math.abs(Phone.luma(upright, 10, 10) - Phone.luma(upright, w - 10, h - 10)) > 50);
     }
 
     @Test

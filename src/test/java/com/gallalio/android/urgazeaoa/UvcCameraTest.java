@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,10 +39,6 @@ public class UvcCameraTest {
 
     private int visibility(int id) {
         return phone.activity.findViewById(id).getVisibility();
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) phone.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Drags the slider with real touch events from its left end to the given share of its width. */
@@ -160,20 +155,20 @@ public class UvcCameraTest {
 
         phone.tap(R.id.floating_action_led);
         assertEquals(0, camera().getBackLightComp());
-        assertEquals(R.drawable.ic_ledoff, icon(R.id.floating_action_led));
+        assertEquals(R.drawable.ic_ledoff, phone.icon(R.id.floating_action_led));
         assertEquals("LED -> OFF", ShadowToast.getTextOfLatestToast());
         phone.tap(R.id.floating_action_led);
         assertEquals(1, camera().getBackLightComp());
-        assertEquals(R.drawable.ic_ledon, icon(R.id.floating_action_led));
+        assertEquals(R.drawable.ic_ledon, phone.icon(R.id.floating_action_led));
 
         phone.tap(R.id.floating_action_autoExp);
         assertEquals(1, camera().getExposureMode());
-        assertEquals(R.drawable.ic_exoff, icon(R.id.floating_action_autoExp));
+        assertEquals(R.drawable.ic_exoff, phone.icon(R.id.floating_action_autoExp));
         assertEquals("Auto Exposure -> OFF", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, visibility(R.id.saturationTable));
         phone.tap(R.id.floating_action_autoExp);
         assertEquals(8, camera().getExposureMode());
-        assertEquals(R.drawable.ic_exon, icon(R.id.floating_action_autoExp));
+        assertEquals(R.drawable.ic_exon, phone.icon(R.id.floating_action_autoExp));
         assertEquals(View.GONE, visibility(R.id.saturationTable));
     }
 
