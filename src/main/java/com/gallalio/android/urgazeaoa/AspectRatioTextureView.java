@@ -45,17 +45,16 @@ public class AspectRatioTextureView extends TextureView {
         applyFlip();
     }
 
-    // The mirror is applied along the axis that is horizontal on screen, so a view turned by 90
-    // degrees is mirrored along its own height.
+    // A view turned by 90 degrees shows its width upright on screen.
+    private boolean isTurned() {
+        return Math.round(getRotation()) % 180 != 0;
+    }
+
+    // The mirror is applied along the axis that is horizontal on screen.
     private void applyFlip() {
         float scale = flipHorizontal ? -1f : 1f;
-        if (Math.round(getRotation()) % 180 == 0) {
-            setScaleX(scale);
-            setScaleY(1f);
-        } else {
-            setScaleX(1f);
-            setScaleY(scale);
-        }
+        setScaleX(isTurned() ? 1f : scale);
+        setScaleY(isTurned() ? scale : 1f);
     }
 
     @Override
@@ -64,6 +63,12 @@ public class AspectRatioTextureView extends TextureView {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         if (aspectRatio <= 0 || width == 0 || height == 0) return;
+        // Turned, the view must fit the space with its sides swapped.
+        if (isTurned()) {
+            int space = width;
+            width = height;
+            height = space;
+        }
         if (width < height * aspectRatio) {
             height = Math.round(width / aspectRatio);
         } else {
