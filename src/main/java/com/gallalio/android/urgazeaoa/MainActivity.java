@@ -1314,10 +1314,10 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
 
                 // Transposing and then mirroring each row is a 90° clockwise turn. The frame
                 // becomes currentHeight wide and currentWidth tall, and every later call uses that
-                // swapped pair.
+                // swapped pair. Upside down, two I420 quarter turns add a half turn.
                 b = rotateYUV240SP(b, currentWidth, currentHeight);
                 if(flipVertical)
-                    b = rotateYUV420Degree180(b, currentHeight, currentWidth);
+                    b = rotateYUV420SP(rotateYUV420SP(b, currentHeight, currentWidth), currentWidth, currentHeight);
                 b = bufferMirror(b, currentHeight, currentWidth);
                 processFrame(b, currentHeight, currentWidth);
                 return;

@@ -65,6 +65,13 @@ public class SnapshotTest {
             assertTrue(expected + " vs " + actual, Math.abs(expected - actual) < 12);
         }
         assertTrue(Math.abs(Phone.luma(upright, 10, 10) - Phone.luma(upright, w - 10, h - 10)) > 50);
+        // The camera's chroma is U >= 128 and V <= 128, never redder than blue; a frame in 16 is
+        // grey, so two turned pictures are looked at.
+        Bitmap next = BitmapFactory.decodeFile(phone.snapshot(3, false).getAbsolutePath());
+        for (Bitmap picture : new Bitmap[]{turned, next}) {
+            int c = picture.getPixel(w / 2, h / 2);
+            assertTrue(Integer.toHexString(c), (c & 0xFF) + 3 >= ((c >> 16) & 0xFF));
+        }
     }
 
     @Test
