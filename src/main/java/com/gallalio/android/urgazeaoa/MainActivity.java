@@ -610,9 +610,9 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             }
             recFileName = getDefaultFolder(this) + "/" + "UV_" + curDate + ".mp4";
             if (cameraManager.isOpen()){
-                avWriter.open(recFileName, currentWidth * 2, currentHeight);
+                avWriter.open(recFileName, newHeight, newWidth * 2);
             }else{
-                avWriter.open(recFileName, currentWidth, currentHeight);
+                avWriter.open(recFileName, currentHeight, currentWidth);
             }
         }
         if (avWriter.isOpened()){
@@ -1374,8 +1374,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             }
 
             // After rotation the frame is newHeight wide and newWidth*2 tall, so width and height
-            // are passed swapped. openAVWriter opens the encoder with the same swapped pair on
-            // scoped storage.
+            // are passed swapped. openAVWriter opens the encoder with the same swapped pair.
             processFrame(bb, newHeight, newWidth * 2);
         }
     };

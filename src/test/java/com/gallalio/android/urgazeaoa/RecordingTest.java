@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,6 +35,10 @@ public class RecordingTest {
     }
 
     private File record(int count) throws InterruptedException {
+        return record(count, "UV_.*\\.mp4");
+    }
+
+    private File record(int count, String savedName) throws InterruptedException {
         phone.tap(R.id.floating_action_snapshot);
         TextView counter = phone.activity.findViewById(R.id.textViewRecording);
         assertEquals(View.VISIBLE, counter.getVisibility());
@@ -41,7 +47,7 @@ public class RecordingTest {
         phone.tap(R.id.floating_action_snapshot);
         assertEquals(View.GONE, counter.getVisibility());
         Phone.waitUntil(() -> ShadowToast.shownToastCount() == count);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Saved \"UV_.*\\.mp4\""));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Saved \"" + savedName + "\""));
         assertEquals(count, phone.saved(".mp4").size());
         return phone.saved(".mp4").get(count - 1);
     }
@@ -63,6 +69,22 @@ public class RecordingTest {
         }
 
         record(2);
+    }
+
+    @Test
+    public void withoutScopedStorageTheVideoStillHoldsTheTurnedFrames() throws Exception {
+        // Android 9: the file is written by path, not through the media store.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            phone = Phone.start();
+            phone.plugIn("5.10");
+            phone.tap(R.id.floating_action_record);
+            long length = record(1, ".*/UV_.*\\.mp4").length();
+            assertTrue(length + " bytes", length / VIDEO_SAMPLE >= 10);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
