@@ -159,12 +159,10 @@ public class AVWriter {
 		@Override
 		public void onStopped(final MediaEncoder encoder) {
 			synchronized (this) {
-				encoderCount--;
+				// Only the last encoder to stop, when the count reaches zero, runs the callback and
+				// finishes the file.
+				if (--encoderCount > 0) return;
 			}
-
-			// Only the last encoder to stop, when the count reaches zero, runs the callback and
-			// finishes the file.
-			if (encoderCount > 0) return;
 
 			Log.w("AVWriter", "all encoder stopped");
 
