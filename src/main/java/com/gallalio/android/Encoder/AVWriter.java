@@ -69,8 +69,9 @@ public class AVWriter {
 		this.file = file;
 		this.bOpened = false;
 
+		ParcelFileDescriptor fd = null;
 		try {
-			ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(file.getUri(), "rw");
+			fd = context.getContentResolver().openFileDescriptor(file.getUri(), "rw");
 
 			if (fd == null) {
 				return false;
@@ -94,6 +95,12 @@ public class AVWriter {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+
+			try {
+				if (fd != null) fd.close();
+			}
+			catch (Exception ignored) {
+			}
 
 			return false;
 		}
