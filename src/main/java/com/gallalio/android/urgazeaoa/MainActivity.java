@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 disconnected();
             }
 
-            synchronized(this) {
+            synchronized(MainActivity.this) {
                 mUVCCamera = new UVCCamera();
                 try {
                     mUVCCamera.open(ctrlBlock);
