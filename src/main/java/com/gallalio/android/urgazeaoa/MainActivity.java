@@ -1333,10 +1333,10 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
 
             final int len = byteBuffer.remaining();
 
-            // This is the only pairing check. Until a built-in frame of the same clipped size has
-            // been converted, there is nothing to pair with, so UVC frames are dropped. bufferInt
-            // is also set to null after each snapshot, so the next output frame waits for a fresh
-            // built-in frame.
+            // This is the pairing check, made again under lrSync before the merge. Until a built-in
+            // frame of the same clipped size has been converted, there is nothing to pair with, so
+            // UVC frames are dropped. bufferInt is also set to null after each snapshot, so the
+            // next output frame waits for a fresh built-in frame.
             if (bufferInt == null || bufferInt.length != len) return;
 
             if(!avWriter.isVideoEncoderOpened() && snapshots.size() <= 0) return;
@@ -1360,7 +1360,10 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             // Holding lrSync keeps it from being replaced or mirrored while it is merged into the
             // stereo frame.
             synchronized (lrSync) {
-                YUVHelper.nativeStereoI420Frame(bb, byteBuffer, bufferInt, newWidth, cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ? -newHeight : newHeight);
+                // The UI thread clears bufferInt without lrSync, so it is read once, here.
+                final byte[] intFrame = bufferInt;
+                if (intFrame == null || intFrame.length != len) return;
+                YUVHelper.nativeStereoI420Frame(bb, byteBuffer, intFrame, newWidth, cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ? -newHeight : newHeight);
             }
 
             // rotateYUV420SP reads columns from the last one, a 90° counter-clockwise turn. The
