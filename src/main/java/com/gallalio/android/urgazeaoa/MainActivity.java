@@ -717,6 +717,10 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 snapshotOutStream.flush();
                 snapshotOutStream.close();
             } catch (Exception e) {
+                try {
+                    snapshotOutStream.close();
+                } catch (Exception ignored) {
+                }
                 return false;
             }finally {
                 snapshotOutStream = null;
