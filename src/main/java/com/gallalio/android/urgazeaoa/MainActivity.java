@@ -1516,12 +1516,13 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
     /**
      * Opens the built-in camera on cameraHandler's thread and blocks the caller until that task
      * ends. It must not be called on cameraHandler's own thread, or the wait would never be woken.
-     * Any exception after the open shows its message and finishes the activity.
+     * Any exception, the open's included, shows its message and finishes the activity.
      */
     private void initCamera(final SurfaceTexture surface) {
         if( surface == null ) throw new IllegalStateException("No SurfaceHolder provided");
         if(cameraManager.isOpen()) return;
         try {
+            final Exception[] openError = new Exception[1];
             // The monitor is taken before posting and released only inside wait(). The posted task
             // needs the same monitor to call notify(), so notify() cannot run before the caller is
             // waiting.
@@ -1534,6 +1535,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                             if( !cameraManager.isOpen() )
                                 cameraManager.openDriver(surface,cameraId,currentWidth,currentHeight);
                         } catch(final Exception e) {
+                            openError[0] = e;
                         } finally {
                             synchronized (handlerThread) {
                                 handlerThread.notify();
@@ -1547,6 +1549,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                     e.printStackTrace();
                 }
             }
+            if (openError[0] != null) throw openError[0];
             cameraManager.camera.setDisplayOrientation(90);
 
             // One NV21 frame is 12 bits per pixel: 1280x720 needs 1280*720*12/8 = 1382400 bytes.
