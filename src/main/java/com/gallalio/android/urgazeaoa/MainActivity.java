@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
      * Returns true when no camera is open at all, neither bAoaCameraOpened nor mUVCCamera. Buttons
      * that need a camera show the no-device popup in that case.
      */
-    private boolean deviceIsConnected() {
+    private boolean deviceIsNotConnected() {
         return !bAoaCameraOpened && null == mUVCCamera;
     }
 
@@ -2479,7 +2479,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 MainActivity.this.startActivity(intent);
             }
         } else if (id == R.id.floating_action_record) {
-            if (deviceIsConnected()) {
+            if (deviceIsNotConnected()) {
                 showNoConnectDialog();
             } else {
                 // CameraMode 0x0 is snapshot, 0x1 is video ready and 0x2 is recording. This button
@@ -2495,7 +2495,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 }
             }
         } else if (id == R.id.floating_action_snapshot) {
-            if (deviceIsConnected()) {
+            if (deviceIsNotConnected()) {
                 showNoConnectDialog();
             } else {
                 // flipVertical is taken from isPortrait at the moment of the tap. It then applies
@@ -2522,7 +2522,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 }
             }
         }else if(id == R.id.floating_action_flip){
-            if (deviceIsConnected()) {
+            if (deviceIsNotConnected()) {
                 showNoConnectDialog();
             } else {
                 if(FlipMode){
@@ -2535,13 +2535,13 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 textureViewUvc.setFlipHorizontal();
             }
         } else if (id == R.id.floating_action_switch) {
-            if (deviceIsConnected()) {
+            if (deviceIsNotConnected()) {
                 showNoConnectDialog();
             } else {
                 switchCamera();
             }
         } else if (id == R.id.floating_action_adjust) {
-            if (deviceIsConnected()) {
+            if (deviceIsNotConnected()) {
                 showNoConnectDialog();
             } else {
                 updateCameraControls();
@@ -2554,7 +2554,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             Intent intent = new Intent(MainActivity.this, HelpActivity.class);
             MainActivity.this.startActivity(intent);
         } else if (id == R.id.floating_action_led) {
-            if (deviceIsConnected()) {
+            if (deviceIsNotConnected()) {
                 showNoConnectDialog();
             } else {
                 if(ledIsOn){
@@ -2566,7 +2566,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             }
         } else if (id == R.id.floating_action_autoExp) {
             Log.i("camdebug:","曝光开关被点击！！！");
-            if (deviceIsConnected()) {
+            if (deviceIsNotConnected()) {
                 showNoConnectDialog();
             } else {
                 if(autoExpIsOn){
