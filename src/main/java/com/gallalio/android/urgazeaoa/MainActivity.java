@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
     private List<Size> supportsSize;
     private Surface mPreviewSurface;
 
-    private MyOrientoinListener myOrientoinListener;
+    private MyOrientationListener myOrientationListener;
 
     private TextView seekbarBrightnessTxt;
     private TextView seekbarContrastTxt;
@@ -428,16 +428,16 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
     public static String getDefaultFolder(Context c){
         String ret = _DEFAULT_FOLDER; // 默认目录
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            File direcotry = c.getExternalFilesDir(null); // scoped storage目录
+            File directory = c.getExternalFilesDir(null); // scoped storage目录
             // 逐级向上，直到离开 /Android 目录
             do {
                 // Walks up from the app's files directory until the path no longer contains
                 // /Android. For example, /storage/emulated/0/Android/data/<package>/files ends at
                 // /storage/emulated/0, giving /storage/emulated/0/DCIM/UVLOOKLite. requireNonNull
                 // throws if external storage is unavailable or the walk passes the root.
-                direcotry = Objects.requireNonNull(direcotry).getParentFile();
-            } while (Objects.requireNonNull(direcotry).getAbsolutePath().contains("/Android"));
-            ret = Objects.requireNonNull(direcotry).getAbsolutePath() + "/" + Environment.DIRECTORY_DCIM + "/UVLOOKLite";
+                directory = Objects.requireNonNull(directory).getParentFile();
+            } while (Objects.requireNonNull(directory).getAbsolutePath().contains("/Android"));
+            ret = Objects.requireNonNull(directory).getAbsolutePath() + "/" + Environment.DIRECTORY_DCIM + "/UVLOOKLite";
         }
         return ret;
     }
@@ -970,8 +970,8 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        myOrientoinListener = new MyOrientoinListener(this);
-        myOrientoinListener.enable();
+        myOrientationListener = new MyOrientationListener(this);
+        myOrientationListener.enable();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         // The thread must be running before its Looper can back cameraHandler.
@@ -1089,7 +1089,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
 
     @Override
     public void onDestroy() {
-        myOrientoinListener.disable();
+        myOrientationListener.disable();
         if (mUSBMonitor != null) {
             mUSBMonitor.destroy();
             mUSBMonitor = null;
@@ -1334,7 +1334,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             // The UVC frame is cut to newRect the same way as the built-in frame, so both halves
             // are newWidth x newHeight. With 1280x720 input and newRect (240,0,1040,720), each
             // half is 800x720.
-            byteBuffer = byte2Byffer(nv21Clip(bufferCopy, currentWidth, currentHeight, newRect));
+            byteBuffer = byte2Buffer(nv21Clip(bufferCopy, currentWidth, currentHeight, newRect));
 
             final int len = byteBuffer.remaining();
 
@@ -1967,7 +1967,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
         int curSaturation = mUVCCamera.getSaturation();
         int curGain = mUVCCamera.getGain();
         int curHue = mUVCCamera.getHue();
-        int curExpoure = mUVCCamera.getExposureMode();
+        int curExposure = mUVCCamera.getExposureMode();
         // The LED state is stored from the backlight compensation value, because turnOnLed and
         // turnOffLed switch the LED through setBackLightComp.
         int curBackChange = mUVCCamera.getBackLightComp();
@@ -1977,17 +1977,17 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
         ShareUtils.setParam(MainActivity.this,Saturation,curSaturation);
         ShareUtils.setParam(MainActivity.this,Gain,curGain);
         ShareUtils.setParam(MainActivity.this,Hue,curHue);
-        ShareUtils.setParam(MainActivity.this,AutoExposure,curExpoure);
+        ShareUtils.setParam(MainActivity.this,AutoExposure,curExposure);
         ShareUtils.setParam(MainActivity.this,Led,curBackChange);
     }
 
-    class MyOrientoinListener extends OrientationEventListener {
+    class MyOrientationListener extends OrientationEventListener {
 
-        public MyOrientoinListener(Context context) {
+        public MyOrientationListener(Context context) {
             super(context);
         }
 
-        public MyOrientoinListener(Context context, int rate) {
+        public MyOrientationListener(Context context, int rate) {
             super(context, rate);
         }
 
@@ -2129,10 +2129,10 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
      * Mode 8 is stored as auto and 1 as manual, and the slider rows follow. For 7.13, manual shows
      * hue and saturation and hides gain.
      */
-    private void setAutoExposure(boolean exopsureOn,boolean showMessage){
+    private void setAutoExposure(boolean exposureOn,boolean showMessage){
         if (mUVCCamera == null) return;
         mUVCCamera.updateCameraParams();
-        if(exopsureOn){
+        if(exposureOn){
             mUVCCamera.setExposureMode(8);
             if(Version.equals("7.13")) {
                 showBarHue(false);
@@ -2251,7 +2251,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 show ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public static ByteBuffer byte2Byffer(byte[] bytes) {
+    public static ByteBuffer byte2Buffer(byte[] bytes) {
         ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
         // flip() sets position to 0 and limit to the length, so remaining() covers the whole
         // array. The cast keeps the call on Buffer.flip(), which every runtime has; the

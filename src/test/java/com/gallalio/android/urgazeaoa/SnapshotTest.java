@@ -53,7 +53,7 @@ public class SnapshotTest {
         phone.plugIn("5.10");
         Bitmap upright = BitmapFactory.decodeFile(phone.snapshot(1, false).getAbsolutePath());
 
-        OrientationEventListener listener = ReflectionHelpers.getField(phone.activity, "myOrientoinListener");
+        OrientationEventListener listener = ReflectionHelpers.getField(phone.activity, "myOrientationListener");
         listener.onOrientationChanged(180);
         Bitmap turned = BitmapFactory.decodeFile(phone.snapshot(2, false).getAbsolutePath());
 
