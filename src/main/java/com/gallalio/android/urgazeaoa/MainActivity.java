@@ -1320,9 +1320,9 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 // Transposing and then mirroring each row is a 90° clockwise turn. The frame
                 // becomes currentHeight wide and currentWidth tall, and every later call uses that
                 // swapped pair. Upside down, two I420 quarter turns add a half turn.
-                b = rotateYUV240SP(b, currentWidth, currentHeight);
+                b = transposeI420(b, currentWidth, currentHeight);
                 if(flipVertical)
-                    b = rotateYUV420SP(rotateYUV420SP(b, currentHeight, currentWidth), currentWidth, currentHeight);
+                    b = rotateI420Degree270(rotateI420Degree270(b, currentHeight, currentWidth), currentWidth, currentHeight);
                 b = bufferMirror(b, currentHeight, currentWidth);
                 processFrame(b, currentHeight, currentWidth);
                 return;
@@ -1371,13 +1371,13 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 YUVHelper.nativeStereoI420Frame(bb, byteBuffer, intFrame, newWidth, cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ? -newHeight : newHeight);
             }
 
-            // rotateYUV420SP reads columns from the last one, a 90° counter-clockwise turn. The
+            // rotateI420Degree270 reads columns from the last one, a 90° counter-clockwise turn. The
             // else path's transpose plus mirror is a 90° clockwise turn, so the upside-down case
             // comes out 180° from the normal one.
             if(flipVertical)
-                bb = rotateYUV420SP(bb, newWidth * 2, newHeight);
+                bb = rotateI420Degree270(bb, newWidth * 2, newHeight);
             else {
-                bb = rotateYUV240SP(bb, newWidth * 2, newHeight);
+                bb = transposeI420(bb, newWidth * 2, newHeight);
                 bb = bufferMirror(bb, newHeight, newWidth * 2);
             }
 
@@ -2293,7 +2293,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
      * quarter frame later. Followed by bufferMirror, this is a 90° clockwise turn. width and
      * height must be even.
      */
-    public static byte[] rotateYUV240SP(byte[] src, int width, int height) {
+    public static byte[] transposeI420(byte[] src, int width, int height) {
         int frameSize = width * height;
         byte[] des = new byte[frameSize * 3 / 2];
         // 转置Y分量
@@ -2343,10 +2343,10 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
     }
 
     /**
-     * Same layout as rotateYUV240SP, but columns are read from the last one, which is a 90°
+     * Same layout as transposeI420, but columns are read from the last one, which is a 90°
      * counter-clockwise turn: 1600x720 becomes 720x1600.
      */
-    public byte[] rotateYUV420SP(byte[] src, int width, int height) {
+    public byte[] rotateI420Degree270(byte[] src, int width, int height) {
         int frameSize = width * height;
         byte[] des = new byte[frameSize * 3 / 2];
         // 从最后一列开始转置Y分量
