@@ -22,6 +22,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -946,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 .setAutoCancel(true).setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.spf_notify)).setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_notify_app).setWhen(System.currentTimeMillis())
-                .setDefaults(-1).setOngoing(false).build();
+                .setDefaults(Notification.DEFAULT_ALL).setOngoing(false).build();
         notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_SHOW_LIGHTS;
 
         Intent broadcastIntent = new Intent(this, NotificationPublisher.class);
@@ -1241,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Toast.makeText(MainActivity.this, device.getProductName() + " -> disconnected", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(MainActivity.this, device.getDeviceName() + " -> disconnected", Toast.LENGTH_SHORT).show();
@@ -1278,7 +1279,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
      */
     private static boolean deviceIsSupportedVideoDevice(UsbDevice dev) {
         if(dev == null) return false;
-        return (dev.getDeviceClass() == 0xef && dev.getDeviceSubclass() == 0x02);
+        return (dev.getDeviceClass() == UsbConstants.USB_CLASS_MISC && dev.getDeviceSubclass() == 0x02);
     }
 
     /**
@@ -1657,7 +1658,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
         dev.getVendorId();
 
         //获取固件版本号
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             // UsbDevice.getVersion() needs API 23. Below that, Version stays "0" and every
             // firmware branch falls to its default case.
             Version = dev.getVersion();
