@@ -376,7 +376,6 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             bytes = nv21Clip(bytes, currentWidth, currentHeight, newRect);
             if (bufferInt == null || bufferInt.length != bytes.length)
                 bufferInt = new byte[bytes.length];
-            camera.getParameters().getPreviewSize();
             // Front-facing frames are turned 180° while still NV21, because rotateYUV420Degree180
             // treats chroma as interleaved pairs.
             YUVHelper.nativeNV21toI420(cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ? rotateYUV420Degree180(bytes, newWidth, newHeight) : bytes, bufferInt, newWidth, newHeight);
@@ -479,8 +478,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
         // finishes the file must clear it. Returns null if the insert fails.
         contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-        Uri uri = resolver.insert(collection, contentValues);
-        return uri;
+        return resolver.insert(collection, contentValues);
     }
 
     /**
@@ -494,9 +492,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, dir_name);
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 
-        Uri uri = resolver.insert(collection, contentValues);
-
-        return uri;
+        return resolver.insert(collection, contentValues);
     }
 
     public boolean isRecording() {
@@ -520,8 +516,6 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
                 }else{
                     mm = tmp / 60;
                     ss = tmp % 60;
-                    if(ss == 0)
-                        ss = 0;
                 }
             }else{
                 mm = 0;
@@ -530,10 +524,6 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
         }else{
             mm = seconds / 60;
             ss = seconds % 60;
-            if(ss == 0){
-                ss = 0;
-            }
-
         }
         return String.format(Locale.US, "%02d:%02d:%02d", hh, mm, ss);
     }
@@ -575,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             timer = null;
         }
         timer_count = 0;
-        TextView stateText = ((TextView)findViewById(R.id.textViewRecording));
+        TextView stateText = findViewById(R.id.textViewRecording);
         stateText.setText("");
         stateText.setVisibility(View.GONE);
     }
@@ -684,8 +674,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
             }
             // On scoped storage, the reported name is the relative MediaStore path, not an
             // absolute file path.
-            snapshotFileName = recFileName;
-            this.snapshotFileName = snapshotFileName;
+            this.snapshotFileName = recFileName;
             if (uri != null){
                 try {
                     // If this throws, or uri is null, the stream stays null. saveNV21Frame then
@@ -788,9 +777,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
 
             // After a permission request nothing starts; recording begins on the next tap.
             if(needRequest.size() > 0) {
-                {
-                    ActivityCompat.requestPermissions(this, needRequest.toArray(new String[0]), PERMISSION_REQUEST);
-                }
+                ActivityCompat.requestPermissions(this, needRequest.toArray(new String[0]), PERMISSION_REQUEST);
                 return;
             }
 
@@ -1655,7 +1642,6 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
     private void getUvcCameraParams() {
         if (mUVCCamera == null) return;
         UsbDevice dev = mUVCCamera.getDevice();
-        dev.getVendorId();
 
         //获取固件版本号
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
@@ -2234,7 +2220,7 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
      * only the active row keeps a dark background. show true reverses this.
      */
     private void showCameraControlTableOtherRow(View activeRow, boolean show) {
-        TableLayout tl = (TableLayout) findViewById(R.id.cameraControlTable);
+        TableLayout tl = findViewById(R.id.cameraControlTable);
         final int rowCount = tl.getChildCount();
         for (int i = 0; i < rowCount; i++) {
             View row = tl.getChildAt(i);
