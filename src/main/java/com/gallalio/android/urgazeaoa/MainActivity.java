@@ -1307,11 +1307,14 @@ public class MainActivity extends AppCompatActivity implements Camera.PreviewCal
 
                 // Transposing and then mirroring each row is a 90° clockwise turn. The frame
                 // becomes currentHeight wide and currentWidth tall, and every later call uses that
-                // swapped pair. Upside down, two I420 quarter turns add a half turn.
-                b = transposeI420(b, currentWidth, currentHeight);
+                // swapped pair. Upside down, one counter-clockwise turn gives the half turn more,
+                // as in the side-by-side path below.
                 if(flipVertical)
-                    b = rotateI420Degree270(rotateI420Degree270(b, currentHeight, currentWidth), currentWidth, currentHeight);
-                b = bufferMirror(b, currentHeight, currentWidth);
+                    b = rotateI420Degree270(b, currentWidth, currentHeight);
+                else {
+                    b = transposeI420(b, currentWidth, currentHeight);
+                    b = bufferMirror(b, currentHeight, currentWidth);
+                }
                 processFrame(b, currentHeight, currentWidth);
                 return;
             }
